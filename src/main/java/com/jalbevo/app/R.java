@@ -3,8 +3,8 @@ package com.jalbevo.app;
 public final class R {
 
     public static final class color {
-        public static final int accent = 0x7f010000;
-        public static final int bg = 0x7f010001;
+        public static final int accent = 0x7f060000;
+        public static final int bg = 0x7f060001;
     }
 
     public static final class string {
