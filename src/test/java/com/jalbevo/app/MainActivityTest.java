@@ -2,6 +2,7 @@ package com.jalbevo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class MainActivityTest {
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertFalse(web.getSettings().getMediaPlaybackRequiresUserGesture());
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
-        assertTrue(page != null);
+        assertNotNull(page);
         activity.getAssets().open("index.html").close();
         assertEquals("android.permission.POST_NOTIFICATIONS",
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
