@@ -109,8 +109,8 @@ public class MainActivityTest {
     public void playingShowsTheStationInOneNotificationAndTheSession() throws Exception {
         page.onPlaying("Radio One", "News");
         page.onPlaying("Quran Radio", "Quran");
+        pageReports();
         Notification n = pageReports();
-        n = pageReports();
         assertShows(n, "Quran Radio", "Playing \u00B7 Quran", "Pause", "Stop");
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("playback", n.getChannelId());
