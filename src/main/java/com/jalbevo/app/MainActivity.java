@@ -157,6 +157,9 @@ public class MainActivity extends Activity {
         // Swallowed so an unregister of a receiver that was never registered cannot crash
         // teardown.
         try { unregisterReceiver(remote); } catch (Throwable ignored) {}
+        // The page and its audio end with the activity, so the service that mirrors them stops too.
+        if (web != null) { web.destroy(); web = null; }
+        stopService(new Intent(this, PlaybackService.class));
         super.onDestroy();
     }
 }

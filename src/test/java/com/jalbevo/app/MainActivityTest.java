@@ -196,7 +196,11 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(PlaybackService.ACTION_REMOTE).setPackage(activity.getPackageName()));
         remote("play");
         assertNull(scriptSent());
+        page.onPlaying("Quran Radio", "Quran");
         controller.destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        assertEquals(PlaybackService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         remote("toggle");
         assertNull(scriptSent());
     }
