@@ -52,7 +52,7 @@ public class MainActivityTest {
         page = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("AndroidRadio");
     }
 
-    /** Runs the service with the intent that the activity last started, as the system does. */
+    /** Runs the service with the given intent, as the system does. */
     private Notification serviceRuns(Intent intent) throws Exception {
         if (service == null) {
             service = Robolectric.buildService(PlaybackService.class).create().get();
@@ -69,6 +69,7 @@ public class MainActivityTest {
         return shadowOf(service).getLastForegroundNotification();
     }
 
+    /** Runs the service with the intent that the activity last started. */
     private Notification pageReports() throws Exception {
         return serviceRuns(shadowOf(activity).getNextStartedService());
     }
