@@ -93,14 +93,14 @@ public class MainActivity extends Activity {
         IntentFilter f = new IntentFilter(PlaybackService.ACTION_REMOTE);
         // From API 33 the receiver is registered as not exported; PlaybackService and
         // RemoteReceiver both restrict their broadcasts to this package, so they still arrive.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(remote, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(remote, f);
         }
 
         // Notification permission for Android 13+.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 // Any failure is swallowed so a refused or unsupported request cannot stop the
                 // activity from starting.

@@ -97,7 +97,7 @@ public class PlaybackService extends Service {
     private void createChannel() {
         // Channels exist only from API 26; creating one again with the same ID on every onCreate
         // is allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) return;
             NotificationChannel ch = new NotificationChannel(
@@ -119,7 +119,7 @@ public class PlaybackService extends Service {
         i.putExtra("action", act);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists from API 23 and is required on newer releases.
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(this, req, i, flags);
     }
 
@@ -132,7 +132,7 @@ public class PlaybackService extends Service {
         String line = cat.isEmpty() ? status : status + " \u00B7 " + cat;
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CHANNEL_ID);
         } else {
             b = new Notification.Builder(this);
@@ -146,7 +146,7 @@ public class PlaybackService extends Service {
                 .setShowWhen(false)
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(this, MainActivity.class),
-                        Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // play/pause then stop — order matches compact indices 0,1 below
         if (playing) {
